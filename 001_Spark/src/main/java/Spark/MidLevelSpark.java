@@ -282,7 +282,7 @@ public class MidLevelSpark {
 
 	//Constructor///////////////////////////////////////////////////////////////////////////////
 	public MidLevelSpark (LowLevelSpark LowLevel) {
-
+		m_Logger = Logger.getLogger("spark");
 		// One entry per unsigned byte value, indexed by the byte itself. Codes without a printable
 		// match, including 0..32 and 127, map to a space.
 		chWin1251 = new char[256];
