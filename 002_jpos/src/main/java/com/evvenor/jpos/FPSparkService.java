@@ -16,13 +16,13 @@ import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
 import jpos.services.EventCallbacks;
-import jpos.services.FiscalPrinterService111;
+import jpos.services.FiscalPrinterService114;
 
 /**
  * JavaPOS fiscal printer service driving the printer through MidLevelSpark. No method is
  * synchronized, and all receipt state lives in plain fields of this instance.
  */
-public class FPSparkService implements FiscalPrinterService111,JposServiceInstance  {
+public class FPSparkService implements FiscalPrinterService114,JposServiceInstance  {
 
 
 
@@ -1945,12 +1945,12 @@ if(quantity == 0)quantity = 1000;
 // A zero unit price means price is the whole line amount. It becomes the unit price, and the
 // quantity is forced to one unit even if a quantity was given.
 if(unitPrice == 0){unitPrice = price; quantity = 1000;}
-m_ResultCode = m_MidLevel.SaleItem((byte)vatInfo, quantity, unitPrice, m_Section, unitName);
+m_ResultCode = m_MidLevel.SaleItem((byte)vatInfo, quantity, unitPrice, m_Section, description);
 checkResultCode(m_ResultCode, 0, 111);
 m_bBlockPrinterStateDefinition = false;
-// Kept in the scale of the SaleItem arguments: quantity 2000 at unit price 150 stores 300000.
+// Kept in kopecks, the scale of adjustment amounts: quantity 2000 at unit price 150 stores 300.
 // printRecItemAdjustment bounds discounts by this value and adds each adjustment to it.
-m_LastItemTotal = quantity * unitPrice;
+m_LastItemTotal = quantity * unitPrice / 1000;
 m_PrinterState = 2;
 m_ResultCode = 0;
 ServiceLog_Exit("printRecItem");
@@ -3586,6 +3586,14 @@ throwJposException(106, 0, "Not supported");
 }
 
 public void printRecItemVoid(String description, long price, int quantity, int vatInfo, long unitPrice, String unitName)throws JposException{
+throwJposException(106, 0, "Not supported");
+}
+
+public void printRecItemRefund(String description, long amount, int quantity, int vatInfo, long unitAmount, String unitName)throws JposException{
+throwJposException(106, 0, "Not supported");
+}
+
+public void printRecItemRefundVoid(String description, long amount, int quantity, int vatInfo, long unitAmount, String unitName)throws JposException{
 throwJposException(106, 0, "Not supported");
 }
 
