@@ -2397,6 +2397,7 @@ if(m_PrinterState != 2 )throwJposException(114,207, "printRecVoidItem - wrong st
 
 if(m_FiscalReceiptType != 4)throwJposException(106, 0, "printRecVoidItem - wrong fiscal receipt type: " + m_FiscalReceiptType);
 if(m_FiscalReceiptType2 != FPTR_RT2_SALES)throwJposException(106, 0, "printRecVoidItem in non-sales receipt");
+amount /= (long)m_CurrenciesDivider;
 
 
 
