@@ -659,7 +659,7 @@ public class SparkPrinter implements Closeable {
 		for (int i = 1; i <= 8; i++) {
 			if (m_HeaderLines[i] != null && !decode(m_HeaderLines[i], 0).isBlank()) print(decode(m_HeaderLines[i], 0).strip());
 		}
-		print(line(String.format("ДОК N %04d", m_DocNumber), stamp()));
+		print(line(String.format("КАССА %02d ДОК N %04d", m_PosNumber, m_DocNumber), stamp()));
 		if (m_CashierOn != 0) print("КАССИР " + m_Cashiers.get(m_CashierOn)[1].strip());
 		if (title != null) print(title);
 	}

@@ -2585,7 +2585,7 @@ public void setPOSID(String POSID, String cashierID)throws JposException{
 if(m_DayOpened == true)throwJposException(106, 0, "DayOpened in SetPosId");
 
 // POSID must parse as an integer in 1..99; text that is not a number throws NumberFormatException.
-// cashierID becomes m_CashierName for every later session open and clerk set.
+// POSID and cashierID become m_POSID and m_CashierName for every later session open and clerk set.
 int iPosId = Integer.parseInt(POSID);
 
 if(iPosId < 1 || iPosId > 99)
@@ -2595,6 +2595,7 @@ if(iPosId < 1 || iPosId > 99)
 
 m_ResultCode = m_MidLevel.ProgramPosId((byte)iPosId);
 checkResultCode(m_ResultCode, 0, 111);
+m_POSID = (byte)iPosId;
 
 m_CashierName = cashierID;
 m_ResultCode = m_MidLevel.SetClerk((byte)1, m_CashierName);
@@ -2880,15 +2881,15 @@ return m_ResultCode;
 
 
 /**
- * Unknown commands are only logged. clearResultCode at entry zeroes m_ResultCode and
- * m_ResultCodeExtended but not the JavaPOS pair. FPTRDIRECTIO_CMD_DRIVER_GET_JAVAPOSRESULTCODE and
- * its extended twin therefore report the last failed check. Claim and enable are not checked.
+ * Unknown commands are only logged. Every command but the four result-code reads starts with
+ * clearResultCode, which zeroes m_ResultCode and m_ResultCodeExtended but not the JavaPOS pair;
+ * the reads report the codes the last call left. Claim and enable are not checked.
  */
 public void directIO(int command, int[] data, Object object)throws JposException{
     ServiceLog_Enter("directIO");
     ServiceLog_Log("command = " + String.valueOf(command));
 
-    clearResultCode();
+    if(command < FPTRDIRECTIO_CMD_DRIVER_GET_RESULTCODE || command > FPTRDIRECTIO_CMD_DRIVER_GET_JAVAPOSRESULTCODEEXTENDED)clearResultCode();
     int tRes = 0;
     String sLog = "";
     String sTemp = "";
@@ -3038,7 +3039,7 @@ m_Logger.log(Level.FINE, sLog);
 break;
 case FPTRDIRECTIO_CMD_DRIVER_SET_CLERK_NAME:
 sTemp = ((Object)object).toString();
-    m_MidLevel.SetClerk((byte)1, sTemp);
+    m_ResultCode = m_MidLevel.SetClerk((byte)1, sTemp);
  checkResultCode(m_ResultCode, 0, 111);
  m_CashierName = sTemp;
 sLog = String.format("FPTRDIRECTIO_CMD_DRIVER_SET_CLERK_NAME %s", sTemp);
@@ -3053,14 +3054,14 @@ m_Logger.log(Level.FINE, sLog);
 break;
 case FPTRDIRECTIO_CMD_DRIVER_PRINT_DESCRIPTOR42:
     m_Logger.log(Level.FINE, "FPTRDIRECTIO_CMD_DRIVER_PRINT_DESCRIPTOR42");
-m_MidLevel.PrintDescriptor42Value(m_lDesc42Value);
+m_ResultCode = m_MidLevel.PrintDescriptor42Value(m_lDesc42Value);
 checkResultCode(m_ResultCode, 0, 111);
 break;
 
 case FPTRDIRECTIO_CMD_DRIVER_GET_HEADER_LINE_TEXT:
 {
 int iLineNum = data[0];
-m_MidLevel.ReadHeaderLine(iLineNum);
+m_ResultCode = m_MidLevel.ReadHeaderLine(iLineNum);
 checkResultCode(m_ResultCode, 0, 111);
 Object[] oarr = (Object[])object;
 oarr[0] = m_MidLevel.getHeaderLine((byte)iLineNum);
