@@ -572,15 +572,20 @@ public class SparkPrinter implements Closeable {
 		if (!m_ShiftOpen) throw new Refusal(ERR_BAD_COMMAND, 43);
 	}
 
+	/** Sales, refunds and cash need a cashier in an open shift that is not over 24 hours old. */
+	private void requireCashierInShift() throws Refusal {
+		requireShift();
+		if (m_CashierOn == 0) throw new Refusal(ERR_NO_CASHIER, 46);
+		if (overdue()) throw new Refusal(ERR_BAD_COMMAND, 63);
+	}
+
 	private void requireDoc(int doc) throws Refusal {
 		if (m_Doc != doc) throw new Refusal(ERR_BAD_COMMAND, 47);
 	}
 
 	/** A sale or refund line (sign 1) or its cancellation (sign -1): price, quantity, section, name. */
 	private void saleLine(int doc, String c, int sign) throws Refusal {
-		requireShift();
-		if (m_CashierOn == 0) throw new Refusal(ERR_NO_CASHIER, 46);
-		if (overdue()) throw new Refusal(ERR_BAD_COMMAND, 63);
+		requireCashierInShift();
 		if (m_Doc != DOC_NONE && m_Doc != doc) throw new Refusal(ERR_BAD_COMMAND, 47);
 		long price = Long.parseLong(c.substring(1, 9));
 		long quantity = Long.parseLong(c.substring(9, 17));
@@ -620,9 +625,7 @@ public class SparkPrinter implements Closeable {
 	}
 
 	private void cash(String c) throws Refusal {
-		requireShift();
-		if (m_CashierOn == 0) throw new Refusal(ERR_NO_CASHIER, 46);
-		if (overdue()) throw new Refusal(ERR_BAD_COMMAND, 63);
+		requireCashierInShift();
 		if (m_Doc != DOC_NONE) throw new Refusal(ERR_BAD_COMMAND, 47);
 		long amount = Long.parseLong(c.substring(3, 13));
 		openDoc(DOC_CASH, c.charAt(1) == '1' ? "ВНЕСЕНИЕ" : "ВЫПЛАТА");
