@@ -312,9 +312,9 @@ public class SparkPrinter implements Closeable {
 		m_Out.flush();
 	}
 
-	static String decode(byte[] bytes, int from) {
+	static String decode(byte[] bytes) {
 		StringBuilder s = new StringBuilder();
-		for (int i = from; i < bytes.length; i++) {
+		for (int i = 0; i < bytes.length; i++) {
 			int b = bytes[i] & 0xFF;
 			// 0x7F only marks the next character as double width
 			if (b != 0x7F) s.append(DECODE[b] != 0 ? DECODE[b] : '?');
@@ -341,7 +341,7 @@ public class SparkPrinter implements Closeable {
 	}
 
 	private synchronized void command(byte[] raw) throws IOException {
-		String c = decode(raw, 0);
+		String c = decode(raw);
 		try {
 			byte[] reply = execute(c, raw);
 			m_ErrorBits = 0;
@@ -660,7 +660,8 @@ public class SparkPrinter implements Closeable {
 		m_DocPaid = 0;
 		m_TotalPrinted = false;
 		for (int i = 1; i <= 8; i++) {
-			if (m_HeaderLines[i] != null && !decode(m_HeaderLines[i], 0).isBlank()) print(decode(m_HeaderLines[i], 0).strip());
+			String header = m_HeaderLines[i] == null ? "" : decode(m_HeaderLines[i]).strip();
+			if (!header.isEmpty()) print(header);
 		}
 		print(line(String.format("КАССА %02d ДОК N %04d", m_PosNumber, m_DocNumber), stamp()));
 		if (m_CashierOn != 0) print("КАССИР " + m_Cashiers.get(m_CashierOn)[1].strip());
