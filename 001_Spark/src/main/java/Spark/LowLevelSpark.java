@@ -550,7 +550,7 @@ public class LowLevelSpark {
 			iResult = tr_ProtocolError;
 		}
 
-		iResult = tr_Version;
+		if (iResult != tr_ProtocolError) iResult = tr_Version;
 
 		return iResult;
 	}
@@ -622,7 +622,7 @@ public class LowLevelSpark {
 		        TaxRates[i-1] = i2.byteValue();
 		    }
 		    
-		    iResult=tr_S3;
+		    if (iResult != tr_ProtocolError) iResult=tr_S3;
 		}
 		else {
 		    iResult=tr_ProtocolError; // ошибка протокола
@@ -660,7 +660,7 @@ public class LowLevelSpark {
 			StartSessionHour = (byte) (SeData[19] - 48);
 			StartSessionMin = (byte) (SeData[20] - 48);
 			StartSessionSec = (byte) (SeData[21] - 48);
-			iResult = tr_Se;
+			if (iResult != tr_ProtocolError) iResult = tr_Se;
 		}
 		else {
 			iResult = tr_ProtocolError;
@@ -689,7 +689,7 @@ public class LowLevelSpark {
 			for (int i = 1; i < iCommandLength;i++) {
 				S1Data[i - 1] = ReceiveBuffer[i];
 			}
-			iResult = tr_S1;
+			if (iResult != tr_ProtocolError) iResult = tr_S1;
 		}
 		else {
 			iResult = tr_ProtocolError;
@@ -747,7 +747,7 @@ public class LowLevelSpark {
 			for (int i = 1; i < iCommandLength;i++) {
 				SIData[i - 1] = ReceiveBuffer[i];
 			}
-			iResult = tr_SI;
+			if (iResult != tr_ProtocolError) iResult = tr_SI;
 
 			if (DeviceMajorVersion == 4) {
 			
@@ -827,8 +827,8 @@ public class LowLevelSpark {
 			} 
 			while ((iAvailable<=0) && (iCheckCount <= 20));
 
-			// The exception is caught at the end of this method, so the caller receives
-			// Error_UnknownError for a timeout.
+			// The exception is caught at the end of this method, which keeps tr_RxTimeOut for
+			// the caller.
 			if (iAvailable <=0) {
 				iResult = tr_RxTimeOut;
 				throw new Exception("Read time out " + iCheckCount);
@@ -878,6 +878,8 @@ public class LowLevelSpark {
 				int ii = 0;
 				for (ii = 0; ii <= i; ii++) sLog = sLog + String.format("%02X ", ReceiveBuffer[ii]);
 				m_Logger.log(Level.FINER, sLog);
+				// A frame cut short or with a wrong LRC is refused as it is, without an ACK.
+				if ((iFirst == -1) || (ReceiveBuffer[i] != CalcLRC((byte)1))) return tr_ProtocolError;
 				
 			    	// An 'S' reply is dispatched on its second character. Each Accept method
 			    	// checks the length and sends the ACK itself.
@@ -982,6 +984,12 @@ public class LowLevelSpark {
 				m_Logger.log(Level.FINER, "<< ACK [06]");
 				return iResult;
 			}
+			case NAK: {
+				// The device could not read the frame; ExecTransaction fails the command on tr_Nak.
+				m_Logger.log(Level.FINER, "<< NAK [15]");
+				iResult = tr_Nak;
+				return iResult;
+			}
 			default:
 			{
 				// Unknown first byte. The rest of the frame is read off for the log, and the reply
@@ -1022,7 +1030,7 @@ public class LowLevelSpark {
 		}// switch case p
 	} // try
 	catch (Exception e) {
-		iResult = Error_UnknownError;
+		if (iResult != tr_RxTimeOut) iResult = Error_UnknownError;
 		m_Logger.log(Level.SEVERE, e.toString());
 		System.out.println(e.toString());
 	    }

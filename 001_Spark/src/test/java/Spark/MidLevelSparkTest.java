@@ -103,6 +103,16 @@ class MidLevelSparkTest {
 	}
 
 	@Test
+	void garbledFramesFailTheCommandAndTheLineGoesOn() throws Exception {
+		MidLevelSpark mid = connect(false);
+		m_Printer.garbleNextReply();
+		assertEquals(MidLevelSpark.Error_BadRespond, mid.GetS1Info());
+		m_Printer.garbleNextCommand();
+		assertEquals(MidLevelSpark.Error_TransferError, mid.SendPassword(PASSWORD));
+		assertEquals(0, mid.GetS1Info());
+	}
+
+	@Test
 	void headerLinesRoundTripInCyrillicAndTellDoubleWidth() throws Exception {
 		MidLevelSpark mid = connect(false);
 		assertEquals(0, mid.ProgramHeaderLine((byte) 1, "Магазин Ёлочка №1"));

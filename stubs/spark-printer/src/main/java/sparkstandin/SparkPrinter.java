@@ -81,6 +81,9 @@ public class SparkPrinter implements Closeable {
 	private int m_ErrorBits = 0;
 	private int m_ExtendedError = 0;
 	private boolean m_StatusPending = false;
+	// line noise on the next frame in or out
+	private boolean m_GarbleCommand = false;
+	private boolean m_GarbleReply = false;
 
 	// fiscal state
 	private int m_PosNumber = 0;
@@ -179,6 +182,16 @@ public class SparkPrinter implements Closeable {
 		m_ShiftStart = now().minusHours(25);
 	}
 
+	/** Line noise: the next command arrives garbled, so the printer answers NAK. */
+	public synchronized void garbleNextCommand() {
+		m_GarbleCommand = true;
+	}
+
+	/** Line noise: the next frame the printer sends arrives with a wrong LRC. */
+	public synchronized void garbleNextReply() {
+		m_GarbleReply = true;
+	}
+
 	/** The lines printed since the last call. */
 	public synchronized List<String> takePrinted() {
 		List<String> lines = new ArrayList<>(m_Printed);
@@ -211,7 +224,7 @@ public class SparkPrinter implements Closeable {
 						text.write(b);
 						lrc ^= b;
 					}
-					if (m_In.read() != lrc) {
+					if (m_In.read() != lrc || garbled()) {
 						m_Out.write(NAK);
 					} else {
 						command(text.toByteArray());
@@ -298,6 +311,12 @@ public class SparkPrinter implements Closeable {
 		return t;
 	}
 
+	private synchronized boolean garbled() {
+		boolean garbled = m_GarbleCommand;
+		m_GarbleCommand = false;
+		return garbled;
+	}
+
 	private void send(byte[] text) throws IOException {
 		byte[] frame = new byte[text.length + 3];
 		frame[0] = STX;
@@ -307,7 +326,8 @@ public class SparkPrinter implements Closeable {
 			lrc ^= text[i];
 		}
 		frame[text.length + 1] = ETX;
-		frame[text.length + 2] = (byte) lrc;
+		frame[text.length + 2] = (byte) (m_GarbleReply ? ~lrc : lrc);
+		m_GarbleReply = false;
 		m_Out.write(frame);
 		m_Out.flush();
 	}
