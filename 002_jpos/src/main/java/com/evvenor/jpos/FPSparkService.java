@@ -280,6 +280,7 @@ long m_LastItemTotal=0;
 boolean m_bReceiptVoided = false;
 
     private Logger m_Logger = Logger.getLogger("FPSparkService");
+    private Handler m_LogHandler;
     
 // Throws if the device is not claimed or not enabled.
 private void checkOpenClaimedEnabled()throws JposException
@@ -516,8 +517,9 @@ ServiceLog_Exit("open");
     catch(Exception e)
     {
         m_Logger.log(Level.SEVERE, e.getMessage());
-        // Every failure, including JposExceptions from checkResultCode, is rethrown as 111 with
-        // the original as cause.
+        // Every failure, including JposExceptions from checkResultCode, closes the port and is
+        // rethrown as 111 with the original as cause.
+        m_MidLevel.GetLowLevel().CloseSerial();
         throw new JposException(111, "exception in service open: " + e.getMessage(), e);
     }
 }
@@ -540,6 +542,7 @@ public void release()throws JposException{
 }
 
 public void deleteInstance() throws JposException {
+if(m_LogHandler != null){m_Logger.removeHandler(m_LogHandler); m_LogHandler.close();}
 }
 
 /**
@@ -1045,8 +1048,9 @@ String sValue = "";
 
             try {
       // Log lines are appended to fpsparkservice.log in the working directory. The logger is
-      // shared by name, so each constructed instance adds one more handler to it.
+      // shared by name, so each instance adds its own handler, which deleteInstance takes off.
       Handler fh = new FileHandler("fpsparkservice.log", true);
+      m_LogHandler = fh;
       Formatter f = new SimpleFormatter();
       fh .setFormatter(f);
       m_Logger.addHandler(fh);
@@ -2460,6 +2464,7 @@ getDayOpened();
 if(m_DayOpened == false)throwJposException(114,207, "printZReport -  m_DayOpened = false" );
 
 m_ResultCode = m_MidLevel.GetS1Info();
+checkResultCode(m_ResultCode, 0, 111);
 // "00" in S1 bytes 2 and 3 means the clerk has to be set
 byte[] S1Data = m_MidLevel.GetLowLevel().GetS1Data();
 if(S1Data[2] == '0' && S1Data[3] == '0')
@@ -2815,7 +2820,7 @@ System.out.println("dayopened = false");
     else
         {
 System.out.println("ires = " + iRes + " " +  m_MidLevel.GetExtendedErrorCode() + "  " + btFlag5);
-checkResultCode(m_ResultCode, 0, 106);
+checkResultCode(iRes, 0, 106);
         }
 
     setState(2);
@@ -2833,7 +2838,9 @@ ServiceLog_Exit("claim");
       catch (Exception e) {
         m_Logger.log(Level.SEVERE, e.getMessage());
         // This catch also receives the JposExceptions thrown above, so every failure leaves as 106
-        // with m_ResultCode as its extended code.
+        // with m_ResultCode as its extended code, unclaimed and with the port closed.
+        m_Claimed = false;
+        m_MidLevel.GetLowLevel().CloseSerial();
         throw new JposException(106, m_ResultCode, "exception in service claim", e);
       }
 }
