@@ -860,8 +860,9 @@ public class LowLevelSpark {
 			    }
 			    while ((i < MAX_DATA_BUFFER_LENGTH-1) && (ReceiveBuffer[i]!=ETX) && (iFirst!=-1)); //do  
 
+			    boolean bBrokenFrame = false;
 			    if (iFirst ==-1) {
-			        iResult=tr_ProtocolError;
+			        bBrokenFrame = true;
 			    }
 			    else {
 			    // сохранить длину ответа
@@ -870,7 +871,7 @@ public class LowLevelSpark {
 			    // for sending.
 			    i += 1; 
 			    ReceiveBuffer[i]=(byte)is.read(); // LRC
-			    if (ReceiveBuffer[i]!=CalcLRC((byte)1)) iResult = tr_ProtocolError;
+			    if (ReceiveBuffer[i]!=CalcLRC((byte)1)) bBrokenFrame = true;
 			    
 			    }   // else
 				
@@ -879,7 +880,7 @@ public class LowLevelSpark {
 				for (ii = 0; ii <= i; ii++) sLog = sLog + String.format("%02X ", ReceiveBuffer[ii]);
 				m_Logger.log(Level.FINER, sLog);
 				// A frame cut short or with a wrong LRC is refused as it is, without an ACK.
-				if ((iFirst == -1) || (ReceiveBuffer[i] != CalcLRC((byte)1))) return tr_ProtocolError;
+				if (bBrokenFrame) return tr_ProtocolError;
 				
 			    	// An 'S' reply is dispatched on its second character. Each Accept method
 			    	// checks the length and sends the ACK itself.
