@@ -155,11 +155,11 @@ public class LowLevelSpark {
 	 * Reads a byte as 0..255 instead of sign-extending, e.g. (byte)0xFF gives 255, not -1.
 	 */
 	public int unsignedByteToInt(byte b) {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 	
 	public long unsignedByteToLong(byte b) {
-		return (long) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class LowLevelSpark {
 
 		if (port == null) {
 			System.out.println("port is not available");
-			res = -1;
+			res = tr_PortNotAvailable;
 		}
 		else {
 			System.out.println("device present always");
@@ -207,7 +207,7 @@ public class LowLevelSpark {
 
 
 	/**
-	 * Returns 0 only when an ENQ poll comes back as tr_Status (2), and -2 for any other reply.
+	 * Returns 0 only when an ENQ poll comes back as tr_Status, and tr_NoDevice for any other reply.
 	 */
 	public int FP_PresentStatus() {
 		System.out.println("FP_PresentStatus");
@@ -216,15 +216,15 @@ public class LowLevelSpark {
 
 		if (port == null) {
 			System.out.println("port is not available");
-			res = -1;
+			res = tr_PortNotAvailable;
 		}
 		else {
 			int tRes=GetStatusNoPresenceCheck();
-			if (tRes==2) {
+			if (tRes==tr_Status) {
 				res = 0;
 			}
 			else {
-				res = -2;
+				res = tr_NoDevice;
 			}
 		}
 		return res;
@@ -769,14 +769,6 @@ public class LowLevelSpark {
 				m_dSI_ReceiptTotal = 0;
 				long DataBytes[] = new long[8];
 
-				byte[] indexes = new byte[6];
-				indexes[0] = 4 ;
-				indexes[1] = 5;
-				indexes[2] = 0;
-				indexes[3] = 1;
-				indexes[4] = 2;
-				indexes[5] = 3;
-
 				byte startindex = 3;
 				long l1=0, l2=0;
 				for (int i=0; i <6; ++i){
@@ -884,8 +876,8 @@ public class LowLevelSpark {
 				
 			    	// An 'S' reply is dispatched on its second character. Each Accept method
 			    	// checks the length and sends the ACK itself.
-			    	if ((int)ReceiveBuffer[1]==(int)'S') {
-					switch (ReceiveBuffer[1+1]) {
+			    	if (ReceiveBuffer[1]=='S') {
+					switch (ReceiveBuffer[2]) {
 					case '1':
 						iResult=AcceptS1();
 						break;
@@ -915,9 +907,8 @@ public class LowLevelSpark {
 					return iResult;
 				} //else if
 
-				else if (iCommandLength==3 && (ReceiveBuffer[1]&(byte)192)==64 && (ReceiveBuffer[2]&(byte)192)==64){
-					// Two status bytes with the top bits 01, i.e. 0x40..0x7F. The mask (byte)192
-					// is 0xC0.
+				else if (iCommandLength==3 && (ReceiveBuffer[1]&0xC0)==0x40 && (ReceiveBuffer[2]&0xC0)==0x40){
+					// Two status bytes with the top bits 01, i.e. 0x40..0x7F.
 					iResult = AcceptStatus(fStatus);
 					return iResult;
 				}
@@ -1025,7 +1016,7 @@ public class LowLevelSpark {
 				for (ii = 0; ii <= i; ii++) sLog = sLog + String.format("%02X ", ReceiveBuffer[ii]);
 				m_Logger.log(Level.FINER, sLog);
 
-				iResult=tr_ProtocolError;; // ошибка протокола
+				iResult=tr_ProtocolError; // ошибка протокола
 				return iResult;
 			}	
 		}// switch case p
@@ -1039,9 +1030,8 @@ public class LowLevelSpark {
 	}
 
 	/**
-	 * Opens COM1 at 9600 baud. The 8, 1, 2 are the values of DATABITS_8, STOPBITS_1 and
-	 * PARITY_EVEN, so the settings match OpenSerial. Returns 1 on failure where OpenSerial returns
-	 * -1.
+	 * Opens COM1 at 9600 baud with the settings of OpenSerial. Returns 1 on failure where OpenSerial
+	 * returns -1.
 	 */
 	public int LowLevelInit() {
 	    int iResult = 1;
@@ -1049,7 +1039,7 @@ public class LowLevelSpark {
 	      portIdentifier = CommPortIdentifier.getPortIdentifier("COM1");
 	      port = (SerialPort)portIdentifier.open("LowLevelSpark", 1000);
 	      // open waits up to 1000 ms for ownership of the port.
-	      port.setSerialPortParams(9600, 8, 1, 2);
+	      port.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN);
 	      os = port.getOutputStream();
 	      is = port.getInputStream();
 	      iResult = 0;
@@ -1152,12 +1142,9 @@ public class LowLevelSpark {
 	private int ResetSerial() {
 		int iRes;
 		
-		int RepeatCnt=5;
 		try {
 			iRes = ResetPort();
 			if (iRes == 0) {
-				iRes = 0;
-				RepeatCnt -= 1;
 				Thread.sleep(1000);
 			}
 		} // try
@@ -1168,11 +1155,11 @@ public class LowLevelSpark {
 	}
 
 	/**
-	 * Sends one command and reads the reply. RetryMode is the delay in ms between sending and
+	 * Sends one command and reads the reply. ReadDelay is the delay in ms between sending and
 	 * reading; a negative value reads straight away. On an exception the method returns whatever
 	 * iResult last held, e.g. tr_PortNotAvailable or the failing reply code.
 	 */
-	public int ExecTransaction(String sCommand, int RetryMode) {
+	public int ExecTransaction(String sCommand, int ReadDelay) {
 
 
 		System.out.println("ET: " + sCommand);
@@ -1224,11 +1211,11 @@ public class LowLevelSpark {
 				for (ii = 0; ii < iCommandLength + 2; ii++) sLog = sLog + String.format("%02X ", CommandToSend[ii]);
 				m_Logger.log(Level.FINER, sLog);
 
-				if (RetryMode < 0) {
+				if (ReadDelay < 0) {
 					TransProgress = tes_DevicePresent2;
 				} 
 				else {
-					Thread.sleep(RetryMode);
+					Thread.sleep(ReadDelay);
 					TransProgress = tes_DevicePresent2;
 				} 
 
@@ -1251,7 +1238,7 @@ public class LowLevelSpark {
 					boolean bIsBusy;
 					// Bit 2 of the first status byte means busy. With 30 allowed, the command is
 					// sent at most 30 times, with 29 waits of 330 ms.
-					if ((CT[0] & 4) == 4) bIsBusy = true;
+					if ((CT[0] & bit_2) == bit_2) bIsBusy = true;
 					else                bIsBusy = false;
 
 					if (bIsBusy) {
@@ -1575,11 +1562,11 @@ public class LowLevelSpark {
 				iResult = FP_Present();
 				if (iResult != 0) return iResult;
 
-				iResult = SendChar((byte)ENQ2);
+				iResult = SendChar(ENQ2);
 				if (iResult != 0 )  return iResult;
 				iResult = AcceptData(2);
 
-				if (iResult != 5) 
+				if (iResult != tr_Status2) 
 					iResult = tr_ProtocolError;
 			} while (bRetry);  
 		} // try
@@ -1599,7 +1586,7 @@ public class LowLevelSpark {
 
 		try {
 			if (port == null) { 
-				iResult=-1;
+				iResult=tr_PortNotAvailable;
 				throw new Exception("Port not available");
 			}
 
@@ -1607,7 +1594,7 @@ public class LowLevelSpark {
 				iResult = FP_Present();
 				if (iResult !=0) return iResult;
 
-				iResult = SendChar((byte)ENQ);
+				iResult = SendChar(ENQ);
 				if (iResult != 0 )  return iResult;
 				iResult = AcceptData(1);
 
@@ -1640,12 +1627,12 @@ public class LowLevelSpark {
 
 		try {
 			if (port == null) { 
-				iResult=-1;
+				iResult=tr_PortNotAvailable;
 				throw new Exception("Port not available");
 			}
 
 			do {  
-				iResult = SendChar((byte)ENQ);
+				iResult = SendChar(ENQ);
 				if (iResult != 0 )  break;
 				iResult = AcceptData(1);
 
@@ -1678,7 +1665,7 @@ public class LowLevelSpark {
 
 		try {
 			if (port == null) { 
-				iResult=-1;
+				iResult=tr_PortNotAvailable;
 				throw new Exception("Port not available");
 			}
 
@@ -1686,7 +1673,7 @@ public class LowLevelSpark {
 				iResult = FP_Present();
 				if (iResult != 0)  return iResult;
 
-				iResult = SendChar((byte)ENQT);
+				iResult = SendChar(ENQT);
 				if (iResult != 0)  return iResult;
 
 				// Gives the device 500 ms to prepare the longer ENQT reply before reading.
@@ -1748,81 +1735,57 @@ public class LowLevelSpark {
 	     */
 	    public String GetDateString()
 	    {  
-	        String sDate;
-
-	        sDate = new String(S1Data, 104, 6);
-	        return sDate;
+	        return new String(S1Data, 104, 6);
 	    }
 
 	    public String GetTimeString()
 	    {  
-	        String sTime; 
-	    
-	        sTime = new String(S1Data, 97, 6);
-	        return sTime;
+	        return new String(S1Data, 97, 6);
 	    }
 
 	    public String GetDailyTotalString()
 	    {
-	        String s;
-	        s = new String(S1Data, 5, 16);
-	        return s;
+	        return new String(S1Data, 5, 16);
 	    }
 	    
 	    public String GetEKLZ_MRKPKString()
 	    {   
-	        String s;
-	        s = new String(SQuotaData, 26, 8);
-	        return s;
+	        return new String(SQuotaData, 26, 8);
 	    }
 	    
 	    public String GetFPSerialNumberString()
 	    {
-	        String s; 
-	        s = new String(S1Data, 82, 14);
-	        return s;
+	        return new String(S1Data, 82, 14);
 	    }
 
 	    public String GetFPRegNumberString()
 	    {
-	        String s;
-	        s = new String(S1Data, 67, 14);
-	        return s;
+	        return new String(S1Data, 67, 14);
 	    }
 	    
 	    public String GetFPINNString()
 	    {
-	        String s = "";
-	        s = new String(S1Data, 54, 12);
-	        return s;
+	        return new String(S1Data, 54, 12);
 	    }
 
 	    public String GetDocumentsNumberString()
 	    {
-	        String s = "";
-	        s = new String(S1Data, 22, 8);
-	        return s;
+	        return new String(S1Data, 22, 8);
 	    }
 
 	    public String GetNonfiscalDocumentsNumberString()
 	    {
-	        String s = "";
-	        s = new String(S1Data, 36, 8);
-	        return s;
+	        return new String(S1Data, 36, 8);
 	    }
 
 	    public String GetZReportsCountString()
 	    {
-	        String s = "";
-	        s = new String(S1Data, 31, 4);
-	        return s;
+	        return new String(S1Data, 31, 4);
 	    }
 
 	    public String GetTotalDocumentsNumberString()
 	    {
-	        String s = "";
-	        s = new String(S1Data, 45, 8);
-	        return s;
+	        return new String(S1Data, 45, 8);
 	    }
 
 
