@@ -77,13 +77,13 @@ public class MidLevelSpark {
 	
 	public int ReadHeaderLine(int LineNumber)
 	{
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 
 		try
 		{
-			// Header lines are numbered 1..8; 13 is Error_BadValue.
+			// Header lines are numbered 1..8.
 			if ((LineNumber<1) || (LineNumber>8)){
-				iRes = 13;
+				iRes = Error_BadValue;
 				CheckResultCode(iRes, 0);
 			}
 			
@@ -248,10 +248,10 @@ public class MidLevelSpark {
 		if (LowLevelTransactionResult<0) 
 		{
 			iRes = -LowLevelTransactionResult;
-		} else if (LowLevelTransactionResult == 1) 
+		} else if (LowLevelTransactionResult == LowLevelSpark.tr_Nak) 
 		{
 			iRes = Error_TransferError;
-		} else if (LowLevelTransactionResult == 2) 
+		} else if (LowLevelTransactionResult == LowLevelSpark.tr_Status) 
 		{
 			iRes = GetStatusErrors();
 		}
@@ -851,7 +851,7 @@ public class MidLevelSpark {
  
   public int ReturnItem(long Quantity, long Price, byte Section, String Name)
   {
-  	int iRes = -999;
+  	int iRes = Error_UnknownError;
 
   	String sCommand = "";
   	
@@ -937,10 +937,10 @@ public class MidLevelSpark {
 			ires = m_LowLevel.GetStatusT();
 
 			// Check result 
-			if (ires != 0x10)
+			if (ires != LowLevelSpark.tr_StatusT)
 				throw new Exception("GetStatusT returned " + ires);
-			// The extended status field is read only after GetStatusT returns 0x10. Any other code
-			// or an exception yields -1.
+			// The extended status field is read only after GetStatusT returns tr_StatusT. Any other
+			// code or an exception yields -1.
 			iResult = m_LowLevel.ExtendedStatus_FreeDocItems;
 		} catch (Exception E)
 		{
@@ -962,7 +962,7 @@ public class MidLevelSpark {
 			ires = m_LowLevel.GetStatusT();
 
 			// Check result 
-			if (ires != 0x10)
+			if (ires != LowLevelSpark.tr_StatusT)
 				throw new Exception("GetStatusT returned " + ires);
 			// Same contract as getNumFreeDocItems: -1 on any failure.
 			iResult = m_LowLevel.ExtendedStatus_FreeDocMemory;
@@ -979,7 +979,7 @@ public class MidLevelSpark {
    */
   public int SaleItem(byte TaxGroup, long Quantity, long Price, byte Section, String Name)
   {
-  	int iRes = -999;
+  	int iRes = Error_UnknownError;
 
   	String sCommand = "";
   	
@@ -1099,17 +1099,14 @@ public class MidLevelSpark {
 
   public int PrintDescriptor42Value(long lValue)
   {
-  	int iRes = -999;
+  	int iRes = Error_UnknownError;
 
 		try
 		{
       // Convert value to string
-			Long l = new Long(lValue);
-			Object oarr[] = new Object[1];
-			oarr[0] = l;
 			// %05d pads to five characters including a sign: 42 gives "g00042", -42 gives
 			// "g-0042", and 123456 stays six digits.
-			String sCommand = String.format("g%05d", oarr);
+			String sCommand = String.format("g%05d", lValue);
 
 			// Execute the command
 			iRes = m_LowLevel.ExecTransaction(sCommand, -3);
@@ -1126,7 +1123,7 @@ public class MidLevelSpark {
   
   public int PercentCorrection(long CentiPercent)
   {
-  	int iRes = -999;
+  	int iRes = Error_UnknownError;
 
 		try
 		{
@@ -1166,7 +1163,7 @@ public class MidLevelSpark {
 		int iRes;
 		String sCommand;
 
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try  
 		{
 			// The sign goes into the command itself, for example -1250 gives "q-0000001250" and
@@ -1199,7 +1196,7 @@ public class MidLevelSpark {
 		int iRes;
 		String sCommand;
 
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try  
 		{
 			if (Amount<0)
@@ -1230,14 +1227,14 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			// PayId 3 and Amount 500 give "230000000500".
 			String sCommand = "2"+String.valueOf(PayId);
-			String sNull = String.valueOf(Amount);
-			sNull = LPad(sNull,10,'0');
-			sCommand = sCommand+sNull;
+			String sAmount = String.valueOf(Amount);
+			sAmount = LPad(sAmount,10,'0');
+			sCommand = sCommand+sAmount;
 			iRes = m_LowLevel.ExecTransaction(sCommand,-3);
 			iRes = GetMidLevelErrorCode(iRes);
 		}
@@ -1252,15 +1249,15 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			// Same layout as Pay but with "f" in front, for example PayId 1 and Amount 75 give
 			// "f10000000075".
 			String sCommand = "f"+String.valueOf(PayId);
-			String sNull = String.valueOf(Amount);
-			sNull = LPad(sNull,10,'0');
-			sCommand = sCommand+sNull;
+			String sAmount = String.valueOf(Amount);
+			sAmount = LPad(sAmount,10,'0');
+			sCommand = sCommand+sAmount;
 			iRes = m_LowLevel.ExecTransaction(sCommand,110);
 			iRes = GetMidLevelErrorCode(iRes);
 		}
@@ -1275,7 +1272,7 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "1"+String.valueOf(PayId);
@@ -1303,20 +1300,20 @@ public class MidLevelSpark {
 
 		int iRes;
 
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "W  "+Password;
 			iRes = m_LowLevel.ExecTransaction(sCommand,-3);
 
 			iRes = GetMidLevelErrorCode(iRes);
-			if (iRes==13) iRes=18;
+			if (iRes==Error_BadValue) iRes=Error_BadCPsswd;
 
-			// A 20 counts as a wrong password (18) when CT[1] has 0x10 set, 0x20 clear and both
-			// 0x0C bits clear.
-			if ((iRes==20) && ((m_LowLevel.CT[1] & 0x30)==0x10) 
+			// Error_Z1RptRequired counts as a wrong password when CT[1] has 0x10 set, 0x20 clear and
+			// both 0x0C bits clear.
+			if ((iRes==Error_Z1RptRequired) && ((m_LowLevel.CT[1] & 0x30)==0x10) 
 					&& ((m_LowLevel.CT[1] & 0x0C)==0) ) 
-				iRes=18;
+				iRes=Error_BadCPsswd;
 
 			// A failed attempt clears the stored password, so later OpenFP, CloseFP and SetClerk
 			// calls send an empty one until a send succeeds.
@@ -1335,7 +1332,6 @@ public class MidLevelSpark {
 
 		int iRes;
 		m_Logger.log(Level.FINE,"Enter");
-		iRes=0;
 		// The device fields below are set whatever GetSVInfo returns; its result is only passed
 		// back to the caller.
 		iRes = GetSVInfo();
@@ -1407,7 +1403,7 @@ public class MidLevelSpark {
 		boolean bFPIsOpen;
 		int iRes;
 
-		iRes = -999;
+		iRes = Error_UnknownError;
 		System.out.println("Enter ResetFP...");
 		try
 		{
@@ -1419,22 +1415,22 @@ public class MidLevelSpark {
 			CheckResultCode(iRes,0);
 
 			iRes = m_LowLevel.GetStatus();
-			// GetStatus must return 2 and GetStatus2 must return 5 before the CT bytes below can
-			// be trusted.
-			CheckResultCode(iRes,2);
+			// GetStatus must return tr_Status and GetStatus2 tr_Status2 before the CT bytes below
+			// can be trusted.
+			CheckResultCode(iRes,LowLevelSpark.tr_Status);
 			System.out.println("Status retrieved");
 
 			iRes = m_LowLevel.GetStatus2();
-			CheckResultCode(iRes,5);
+			CheckResultCode(iRes,LowLevelSpark.tr_Status2);
 			System.out.println("Status2 retrieved");
 
 			// бит 0x20 в CT[2] - ошибка 20
 			if ((m_LowLevel.CT[2] & 0x20)==0x20) 
 			{ 
-				iRes=20;
+				iRes=Error_Z1RptRequired;
 
-				// Always throws here, so ResetFP returns 20 without touching the order or the
-				// password.
+				// Always throws here, so ResetFP returns Error_Z1RptRequired without touching the
+				// order or the password.
 				CheckResultCode(iRes,0);
 			} 
 
@@ -1460,7 +1456,7 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 
 		try 
 		{
@@ -1480,7 +1476,7 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try  
 		{
 			// Steps run in this order and stop at the first nonzero code, which is then returned.
@@ -1501,7 +1497,7 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try 
 		{
 			iRes = SendPassword(m_ControlPassword);
@@ -1520,7 +1516,7 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try  
 		{
 			iRes = SendPassword(m_ControlPassword);
@@ -1542,7 +1538,7 @@ public class MidLevelSpark {
 
 		System.out.println("Enter InitFP...");
 
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			iRes = m_LowLevel.OpenSerial(PortNum);
@@ -1580,7 +1576,7 @@ public class MidLevelSpark {
 		int iRes;
 		int iAttemptsRest;
 
-		iRes = -999;
+		iRes = Error_UnknownError;
 
 		System.out.println("Enter InitFP2...");
 
@@ -1619,14 +1615,14 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 
 		try
 		{
 			iRes = ResetOrder();
-			// Clerk logoff is skipped when ResetOrder reports 20 or no LogOn has succeeded; the
-			// port is closed in every case.
-			if ((iRes != 20)&&(m_bCashierSet==true)) 
+			// Clerk logoff is skipped when ResetOrder reports Error_Z1RptRequired or no LogOn has
+			// succeeded; the port is closed in every case.
+			if ((iRes != Error_Z1RptRequired)&&(m_bCashierSet==true)) 
 			{ 
 				iRes=LogOffClerk();
 			}
@@ -1642,7 +1638,7 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "5";
@@ -1663,20 +1659,20 @@ public class MidLevelSpark {
 	{
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
-			// Cashier numbers 1 to 16 are accepted; anything else returns 22, and names over 25
-			// characters return 13.
+			// Cashier numbers 1 to 16 are accepted; anything else returns Error_BadClerkNum, and
+			// names over 25 characters return Error_BadValue.
 			if ((CashierNum>16)||(CashierNum<1))
 			{
-				iRes = 22;
+				iRes = Error_BadClerkNum;
 				CheckResultCode(iRes,0);
 			}
 
 			if (CashierName.length()>25)
 			{
-				iRes = 13;
+				iRes = Error_BadValue;
 				CheckResultCode(iRes,0);
 			}
 
@@ -1698,7 +1694,7 @@ public class MidLevelSpark {
 	{
 		m_Logger.log(Level.FINE, "ClearError2 enter");
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "e";
@@ -1713,19 +1709,19 @@ public class MidLevelSpark {
 	public int GetFPOpen()
 	{
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try 
 		{
 			iRes = m_LowLevel.GetStatus2();
 			// Returns 1 when the shift is open, 0 when closed, and -999 when the status read
 			// fails.
-			if (iRes!=5) iRes = -999;
+			if (iRes!=LowLevelSpark.tr_Status2) iRes = Error_UnknownError;
 			else  if ((m_LowLevel.CT[2] & 0x1)!=0x1) iRes = 0; // не открыта
 			else iRes = 1; // открыта
 		}
 		catch (Exception e)
 		{
-			iRes = -999;
+			iRes = Error_UnknownError;
 			System.out.println(e.toString());
 		}
 		return iRes;
@@ -1736,11 +1732,11 @@ public class MidLevelSpark {
 		m_Logger.log(Level.FINE,"Enter ResetOrder");
 
 		int iRes;
-		iRes = -999;
+		iRes = Error_UnknownError;
 		try
 		{
 			iRes = m_LowLevel.GetStatus();
-			if (iRes!=2) 
+			if (iRes!=LowLevelSpark.tr_Status) 
 			{
 				iRes = GetMidLevelErrorCode(iRes); //если не 0 то ошибка ФР
 			} 
@@ -1758,7 +1754,7 @@ public class MidLevelSpark {
 				CheckResultCode(iRes,0);
 
 				iRes = m_LowLevel.GetStatus();
-				if (iRes!=2) 
+				if (iRes!=LowLevelSpark.tr_Status) 
 				{
 					iRes = GetMidLevelErrorCode(iRes); //если не 0 то ошибка ФР
 				} 
@@ -1821,10 +1817,10 @@ public class MidLevelSpark {
 										}
 										else
 										{
-											// When every reset command fails, a 13 is reported as
-											// 23.
+											// When every reset command fails, Error_BadValue is
+											// reported as Error_HandRstRequired.
 											iRes = GetMidLevelErrorCode(iRes); //если не 0 то ошибка ФР
-											if (iRes==13) iRes=23;
+											if (iRes==Error_BadValue) iRes=Error_HandRstRequired;
 										}
 									}
 								}
@@ -1853,7 +1849,7 @@ public class MidLevelSpark {
         // The caller gets -999 if an exception occurs before ExecTransaction returns. If the
         // exception comes after it, the caller gets the raw low-level code without mid-level
         // mapping.
-        int iRes = -999;
+        int iRes = Error_UnknownError;
         try {
             String sCommand = "PE"; // Команда
             // Num and Type are appended in decimal without padding, so the command length grows
@@ -1876,7 +1872,7 @@ public class MidLevelSpark {
 	 */
 	public int LogOffClerk()
 	{
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "6"; // Команда
@@ -1897,7 +1893,7 @@ public class MidLevelSpark {
 	public int unsignedByteToInt(byte b) {
 		// Masking with 0xFF reads the byte as unsigned 0..255, so (byte)0xFF gives 255 rather than
 		// -1.
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	/**
@@ -1908,7 +1904,7 @@ public class MidLevelSpark {
 	 */
 	public int ProgramFlag(byte NumFlag, byte Value)
 	{
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "PJ"; // Команда
@@ -1943,7 +1939,7 @@ public class MidLevelSpark {
      * @return error code
      */
 	public int ProgramCashier(byte CashierNum, String CashierName, String CashierPassword) {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try {
 			String sCommand = "PC"; // Команда
 			String s = String.valueOf(CashierNum);
@@ -1967,24 +1963,24 @@ public class MidLevelSpark {
 
 	/**
 	 * Чтение состояния S3 (флаги S3)
-	 * @return результат низкоуровневой транзакции: 7 заменяется на 0, прочие значения больше 2 - на -5
+	 * @return результат низкоуровневой транзакции: tr_S3 заменяется на 0, прочие значения больше tr_Status - на tr_ProtocolError
 	 */
 	private int ReadInfo3()
 	{
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "S3"; // Команда
 			iRes = m_LowLevel.ExecTransaction(sCommand, -3);
-			// Only 7 maps to success here. Other results above 2 collapse to -5, while 0..2 and
-			// negative results pass through unchanged.
-			if (iRes == 7)
+			// Only tr_S3 maps to success here. Other results above tr_Status collapse to
+			// tr_ProtocolError, while 0..tr_Status and negative results pass through unchanged.
+			if (iRes == LowLevelSpark.tr_S3)
 			{
 				iRes = 0;
 			}
-			else if (iRes > 2)
+			else if (iRes > LowLevelSpark.tr_Status)
 			{
-				iRes = -5;
+				iRes = LowLevelSpark.tr_ProtocolError;
 			}
 		}
 		catch(Exception e)
@@ -2001,7 +1997,7 @@ public class MidLevelSpark {
 	 */
 	public int GetS3Info()
 	{
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			iRes = ReadInfo3();
@@ -2157,18 +2153,18 @@ public class MidLevelSpark {
 	
 
 	private int ReadInfoSI() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "SI";
 			iRes = m_LowLevel.ExecTransaction(sCommand, -3);
-			// Only a transaction result of 11 counts as success here. Any other result above 2
-			// becomes -5, results of 2 or below pass through unchanged, and -999 means an
-			// exception was thrown.
-			if (iRes == 11) { //Correct Answer
+			// Only tr_SI counts as success here. Any other result above tr_Status becomes
+			// tr_ProtocolError, results of tr_Status or below pass through unchanged, and
+			// Error_UnknownError means an exception was thrown.
+			if (iRes == LowLevelSpark.tr_SI) { //Correct Answer
 				iRes = 0;
-			} else if (iRes > 2){
-				iRes = -5;
+			} else if (iRes > LowLevelSpark.tr_Status){
+				iRes = LowLevelSpark.tr_ProtocolError;
 			}
 		}
 		catch (Exception e)
@@ -2179,18 +2175,17 @@ public class MidLevelSpark {
 	}
 
 	private int ReadInfo1() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "S1";
 			iRes = m_LowLevel.ExecTransaction(sCommand, -3);
 
-			// Success is a result of 3 for this command; the other results are mapped as in
-			// ReadInfoSI.
-			if (iRes == 3) { //Correct Answer
+			// Success is tr_S1 for this command; the other results are mapped as in ReadInfoSI.
+			if (iRes == LowLevelSpark.tr_S1) { //Correct Answer
 				iRes = 0;
-			} else if (iRes > 2){
-				iRes = -5;
+			} else if (iRes > LowLevelSpark.tr_Status){
+				iRes = LowLevelSpark.tr_ProtocolError;
 			}
 		}
 		catch (Exception e)
@@ -2204,7 +2199,7 @@ public class MidLevelSpark {
 		char chRes = ' ';
 		// Masking maps negative bytes to 128..255 so they index the table instead of going below
 		// zero; chWin1251 starts null and must hold 256 entries before this is called.
-		int i = (int)((int)btData & 0xFF);
+		int i = btData & 0xFF;
 		chRes = chWin1251[i];
 		return chRes;
 	}
@@ -2219,7 +2214,7 @@ public class MidLevelSpark {
 	}
 	
 	private int ReadInfoSV() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "SV";
@@ -2227,11 +2222,11 @@ public class MidLevelSpark {
 
 			// The version text is read only on success, as 35 bytes starting at offset 3 of
 			// ReceiveBuffer (bytes 3 to 37).
-			if (iRes == 9) { //Correct Answer
+			if (iRes == LowLevelSpark.tr_Version) { //Correct Answer
 				iRes = 0;
 				m_VersionString = GetStringFromBuffer1251(m_LowLevel.ReceiveBuffer, 3, 35);
-			} else if (iRes > 2){
-				iRes = -5;
+			} else if (iRes > LowLevelSpark.tr_Status){
+				iRes = LowLevelSpark.tr_ProtocolError;
 			}
 		}
 		catch (Exception e)
@@ -2243,7 +2238,7 @@ public class MidLevelSpark {
 	}
 
 	public int GetSVInfo() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try {
 		    iRes = ReadInfoSV();
 			iRes = GetMidLevelErrorCode(iRes);
@@ -2255,16 +2250,16 @@ public class MidLevelSpark {
 	}
 	
 	private int ReadInfoSQuota() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "S\"";
 			iRes = m_LowLevel.ExecTransaction(sCommand, -3);
 
-			if (iRes == 17) { //Correct Answer
+			if (iRes == LowLevelSpark.tr_SQuota) { //Correct Answer
 				iRes = 0;
-			} else if (iRes > 2){
-				iRes = -5;
+			} else if (iRes > LowLevelSpark.tr_Status){
+				iRes = LowLevelSpark.tr_ProtocolError;
 			}
 		}
 		catch (Exception e)
@@ -2275,7 +2270,7 @@ public class MidLevelSpark {
 	}
 
 	public int GetSQuotaInfo() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try {
 			iRes = ReadInfoSQuota();
 			iRes = GetMidLevelErrorCode(iRes);
@@ -2288,7 +2283,7 @@ public class MidLevelSpark {
 
 	public int GetS1Info() 
 	{
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			iRes = ReadInfo1();
@@ -2303,7 +2298,7 @@ public class MidLevelSpark {
     
 	public int GetSIInfo() 
 	{
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			iRes = ReadInfoSI();
@@ -2318,7 +2313,7 @@ public class MidLevelSpark {
 
 	
 	public int PrintLine(String Line, boolean isLast) {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "8";
@@ -2346,7 +2341,7 @@ public class MidLevelSpark {
 	}
 
 	public int Z1Report() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "I\u2020Z";
@@ -2377,7 +2372,7 @@ public class MidLevelSpark {
 	}
 
 	public int ProgramHeaderLine(byte NumLine, String Text) {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "PH";
@@ -2396,7 +2391,7 @@ public class MidLevelSpark {
 
 	public int ProgramDate(byte dd, byte mm, byte yy) {
 		
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "PG";
@@ -2413,9 +2408,9 @@ public class MidLevelSpark {
 			s = LPad(s, 2, '0');
 			sCommand += s;
 			iRes = m_LowLevel.ExecTransaction(sCommand, -2);
-			// A result of 2 causes exactly one resend of the same command; the second result is
-			// the one mapped.
-			if (iRes == 2)
+			// A tr_Status result causes exactly one resend of the same command; the second result
+			// is the one mapped.
+			if (iRes == LowLevelSpark.tr_Status)
 				iRes = m_LowLevel.ExecTransaction(sCommand, -2);
 			iRes = GetMidLevelErrorCode(iRes);
 		}
@@ -2428,7 +2423,7 @@ public class MidLevelSpark {
 
 	public int ProgramTime(byte hh, byte mm, byte ss) {
 		
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "PF";
@@ -2453,7 +2448,7 @@ public class MidLevelSpark {
 	}
 
 	public int SetTaxRates(byte Rate1, byte Rate2, byte Rate3, byte Rate4) {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "PT";
@@ -2510,7 +2505,7 @@ public class MidLevelSpark {
 
 	public int PrintSubtotal() {
 		
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "3";
@@ -2527,7 +2522,7 @@ public class MidLevelSpark {
 	}
 
 	public int MoneyIn(byte PayId, long Amount) {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "91";
@@ -2550,7 +2545,7 @@ public class MidLevelSpark {
 	}
 
 	public int MoneyOut(byte PayId, long Amount) {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "90";
@@ -2572,7 +2567,7 @@ public class MidLevelSpark {
 	}
 
 	public int MoneyInOutTotal() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "t";
@@ -2589,7 +2584,7 @@ public class MidLevelSpark {
 	}
 
 	public int X1Report() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "I\u2020X";
@@ -2655,8 +2650,8 @@ public class MidLevelSpark {
 		int hb, lb;
 		
 		// two ASCII digits at SeData[14..15] form one byte value
-		hb = 16 * (((int)(m_LowLevel.SeData[ByteNum  ] & 0xFF)) - 0x30);
-		lb = (((int)(m_LowLevel.SeData[ByteNum+1] & 0xFF)) - 0x30);
+		hb = 16 * ((m_LowLevel.SeData[ByteNum  ] & 0xFF) - 0x30);
+		lb = ((m_LowLevel.SeData[ByteNum+1] & 0xFF) - 0x30);
 		
 		// Worked example: SeData[14]='3' and SeData[15]='7' give 16*3 + 7 = 55.
 		iRes = hb + lb;
@@ -2665,7 +2660,7 @@ public class MidLevelSpark {
 	}
 
 	public int KKMTest() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "E";
@@ -2683,7 +2678,7 @@ public class MidLevelSpark {
 	}
 
 	public int FullTestPrint() {
-		int iRes = -999;
+		int iRes = Error_UnknownError;
 		try
 		{
 			String sCommand = "x";
