@@ -1,5 +1,6 @@
 package com.evvenor.jpos;
 
+import Spark.LowLevelSpark;
 import Spark.MidLevelSpark;
 
 import java.io.IOException;
@@ -335,9 +336,9 @@ if(m_ResultCode != 0)m_Logger.log(Level.INFO, m_ErrorString);
 
 /**
  * Throws ExceptionErrorCode unless ResultCode equals RequiredCode. Callers pass the success value
- * of the command they ran: 0 for most mid-level calls, 0x02 after GetStatus, 0x05 after GetStatus2
- * and 0x10 after GetStatusT. On success only the JavaPOS pair and the error text are reset, and
- * m_ResultCode keeps whatever the caller stored.
+ * of the command they ran: 0 for most mid-level calls, tr_Status after GetStatus, tr_Status2 after
+ * GetStatus2 and tr_StatusT after GetStatusT. On success only the JavaPOS pair and the error text
+ * are reset, and m_ResultCode keeps whatever the caller stored.
  */
 private void checkResultCode(int ResultCode, int RequiredCode, int ExceptionErrorCode) throws JposException
 {
@@ -455,7 +456,7 @@ if(m_ResultCode == 0)
 {
 System.out.println("initfp = 0");
  tRes = m_MidLevel.GetLowLevel().GetStatus2();
-checkResultCode(tRes, 0x05, 111);  
+checkResultCode(tRes, LowLevelSpark.tr_Status2, 111);  
 
 byte bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)3);    
 // With no session open (bit 0x01 of status byte 3 clear), bit 6 of S3 flag 7 is cleared.
@@ -478,7 +479,7 @@ if(iRes != 0)System.out.println("error programming payment mean 2");
 m_MidLevel.ProgramFlag((byte)12, (byte)0x10);
 
 }
-else if(m_ResultCode == 20)
+else if(m_ResultCode == MidLevelSpark.Error_Z1RptRequired)
 {
 // special handling of report required state.
 m_Logger.log(Level.INFO, "Session time limit exceeded. Z1 report required");
@@ -547,13 +548,13 @@ if(m_LogHandler != null){m_Logger.removeHandler(m_LogHandler); m_LogHandler.clos
 
 /**
  * True when both bits of 0x60 are set in status byte 3 (0x60 or 0x61, but not 0x40 or 0x20).
- * GetStatus2 must answer 0x05 first.
+ * GetStatus2 must answer tr_Status2 first.
  */
 private boolean IsSessionOverdue() throws JposException
 {
 boolean bRes = false;
  int tRes = m_MidLevel.GetLowLevel().GetStatus2();
-checkResultCode(tRes, 0x05, 111);
+checkResultCode(tRes, LowLevelSpark.tr_Status2, 111);
 
 byte btStatus = m_MidLevel.GetLowLevel().GetStatusByte((byte) 0x03);
 if(( (btStatus & 0xFF) & 0x60) == 0x60)bRes = true;
@@ -587,7 +588,7 @@ checkResultCode(m_ResultCode, 0, 111);
 if(!m_DayOpened)
     {
 int tRes = m_MidLevel.GetLowLevel().GetStatus2();
-if(tRes != 0x05)throwJposException( 111, tRes, "GetStatus2");
+if(tRes != LowLevelSpark.tr_Status2)throwJposException( 111, tRes, "GetStatus2");
 bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)3);
 // A session is opened only when bit 0x01 of status byte 3 is clear. Opening it also sets clerk 1,
 // so the separate clerk step below is skipped.
@@ -691,9 +692,8 @@ int LineWidth = 21;
     {
     sBuf = "0 ";
 
-    String s = (String)m_MessageStrings.elementAt(Index);
-    Boolean b = (Boolean)m_PRMLinesPrinted.elementAt(Index);
-    boolean bPrinted = b.booleanValue();
+    String s = m_MessageStrings.elementAt(Index);
+    boolean bPrinted = m_PRMLinesPrinted.elementAt(Index);
     // Lines already sent are skipped, so a repeated call after a failure resumes at the first
     // unsent line.
     if(bPrinted == true)continue;
@@ -721,7 +721,7 @@ checkResultCode(m_ResultCode, 0, 111);
     }
     else
     {
-    sBuf += (String)m_MessageStrings.elementAt(Index);
+    sBuf += m_MessageStrings.elementAt(Index);
 
     switch(m_FiscalReceiptType2)
     {
@@ -871,7 +871,7 @@ if(bSessionOverdue)throwJposException(114, NCR_SESSION_OVERDUE_RESULTCODEEXTENDE
 if(!m_DayOpened)
     {
 int tRes = m_MidLevel.GetLowLevel().GetStatus2();
-if(tRes != 0x05)throwJposException(111, tRes, "GetStatus2");
+if(tRes != LowLevelSpark.tr_Status2)throwJposException(111, tRes, "GetStatus2");
 bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)3);
 if(( bt & 0x01) != 0x01) // not opened session in S3 status
     {
@@ -1458,7 +1458,7 @@ switch(dataItem)
 case 1:
 // Scaled by m_CurrenciesDivider and formatted by Double.toString, so the text always has a
 // fractional part, e.g. "1234.0".
-strOut = (new Double(m_MidLevel.GetLowLevel().getReceiptTotal() * m_CurrenciesDivider)).toString();
+strOut = Double.toString(m_MidLevel.GetLowLevel().getReceiptTotal() * m_CurrenciesDivider);
 break;
 case 2:
 strOut = m_MidLevel.GetLowLevel().GetDailyTotalString(); 
@@ -1582,7 +1582,7 @@ return m_FlagWhenIdle;
 
 public boolean getJrnEmpty()throws JposException{
     int tRes = m_MidLevel.GetLowLevel().GetStatusT();
-checkResultCode(tRes, 0x10, 111);
+checkResultCode(tRes, LowLevelSpark.tr_StatusT, 111);
 int PSTATUS = m_MidLevel.GetPSTATUS();
 m_JrnEmpty = (PSTATUS & 0x0F) == 0x0E;
 ServiceLog_RetBoolean("getJrnEmpty", m_JrnEmpty);
@@ -1591,7 +1591,7 @@ return m_JrnEmpty;
 
 public boolean getJrnNearEnd()throws JposException{
 int tRes = m_MidLevel.GetLowLevel().GetStatusT();
-checkResultCode(tRes, 0x10, 111);
+checkResultCode(tRes, LowLevelSpark.tr_StatusT, 111);
 int PSTATUS = m_MidLevel.GetPSTATUS();
 m_JrnNearEnd = (PSTATUS & 0x04 & 0x04) != 0;
 ServiceLog_RetBoolean("getJrnNearEnd", m_JrnNearEnd);
@@ -1663,7 +1663,7 @@ return m_PredefinedPaymentLines;
 
 /**
  * Recomputes the FPTR_PS_* state from printer status. GetStatus is sent only if a command went out
- * since the last status read. Otherwise tRes is set to 0x02, the success value, and the stored
+ * since the last status read. Otherwise tRes is set to tr_Status, the success value, and the stored
  * status byte is reused.
  */
 public int getPrinterState()throws JposException{
@@ -1673,9 +1673,9 @@ if(m_MidLevel.GetLowLevel().GetCommandSent_Status() == true)
 ServiceLog_Log("Get information for PrinterState");
 tRes = m_MidLevel.GetLowLevel().GetStatus();
 }
-else tRes = 0x02;
+else tRes = LowLevelSpark.tr_Status;
 
-checkResultCode(tRes, 0x02, 111);
+checkResultCode(tRes, LowLevelSpark.tr_Status, 111);
 
 byte btStatus = m_MidLevel.GetLowLevel().GetStatusByte((byte)1);
 
@@ -1729,7 +1729,7 @@ return m_QuantityLength;
 
 public boolean getRecEmpty()throws JposException{
 int tRes = m_MidLevel.GetLowLevel().GetStatusT();
-checkResultCode(tRes, 0x10, 111);
+checkResultCode(tRes, LowLevelSpark.tr_StatusT, 111);
 int PSTATUS = m_MidLevel.GetPSTATUS();
 m_RecEmpty = (PSTATUS & 0xF0) == 0xE0;
 ServiceLog_RetBoolean("getRecEmpty", m_RecEmpty);
@@ -1739,7 +1739,7 @@ return m_RecEmpty;
 
 public boolean getRecNearEnd()throws JposException{
 int tRes = m_MidLevel.GetLowLevel().GetStatusT();
-checkResultCode(tRes, 0x10, 111);
+checkResultCode(tRes, LowLevelSpark.tr_StatusT, 111);
 int PSTATUS = m_MidLevel.GetPSTATUS();
 m_RecNearEnd = (PSTATUS & 0xF0 & 0x40) != 0;
 ServiceLog_RetBoolean("getRecNearEnd", m_RecNearEnd);
@@ -1933,8 +1933,8 @@ ServiceLog_Enter("printRecItem");
 clearResultCode();
     checkOpenClaimedEnabled();
 // Integer division truncates, so 123456 becomes 1234 and the last 56 is lost.
-price /= (long)m_CurrenciesDivider;
-unitPrice /= (long)m_CurrenciesDivider;
+price /= m_CurrenciesDivider;
+unitPrice /= m_CurrenciesDivider;
 
     if(m_PrinterState != 2)throwJposException(114,207, "printRecItem - wrong state");
 // handle fiscal receipt type
@@ -1970,11 +1970,9 @@ if(m_PrinterState != 2 )throwJposException(114,207, "printRecItem - wrong state"
 if(m_FiscalReceiptType != 4)throwJposException(106, 0, "printRecItemAdjustment - wrong fiscal receipt type: " + m_FiscalReceiptType);
 if(adjustmentType != 1  && adjustmentType != 2)throwJposException(106, 0, "printRecItemAdjustment - wrong adjustment type: " + adjustmentType);
 
-double dAmount = (double)amount / (double)m_CurrenciesDivider;
 // Rounded here, where printRecItem truncates: 1250 gives 12.5 and rounds to 13, while 1249 gives
 // 12.
-long lAmountToPass = Math.round(dAmount);
-amount = lAmountToPass;
+amount = Math.round((double)amount / m_CurrenciesDivider);
 // When extended mode and refund adjustments are both on, an adjustment in a refund receipt is
 // accepted and nothing is sent to the printer.
 if(m_bExtendedMode == true && m_FiscalReceiptType2 == FPTR_RT2_REFUND && m_bAdjustmentsInRefundReceipts == true)
@@ -2041,9 +2039,7 @@ ServiceLog_Enter("printRecRefund");
 
     clearResultCode();
     checkOpenClaimedEnabled();
-double dAmount = (double)amount / (double)m_CurrenciesDivider;
-long lAmountToPass = Math.round(dAmount);
-amount = lAmountToPass;
+amount = Math.round((double)amount / m_CurrenciesDivider);
 if(m_PrinterState != 2)throwJposException(114,207, "printRecRefund - wrong state");
 // handle fiscal receipt type
 if(m_FiscalReceiptType == 0)m_FiscalReceiptType = 4;
@@ -2130,9 +2126,7 @@ else
 {
 // Math.round rounds halves toward positive infinity, so 1250 gives 13 but the negated -1250 gives
 // -12.
-double dAmount = (double)amount / (double)m_CurrenciesDivider;
-long lAmountToPass = Math.round(dAmount);
-m_ResultCode = m_MidLevel.AbsoluteCorrection(lAmountToPass);
+m_ResultCode = m_MidLevel.AbsoluteCorrection(Math.round((double)amount / m_CurrenciesDivider));
 }
 checkResultCode(m_ResultCode, 0, 111);
 }
@@ -2149,7 +2143,7 @@ checkOpenClaimedEnabled();
 
 // Truncated like item prices. The total is divided the same way, but only at the comparison with
 // the stored payments.
-payment /= (long)m_CurrenciesDivider;
+payment /= m_CurrenciesDivider;
 
 if(m_bExtendedMode == false)
 {
@@ -2261,7 +2255,7 @@ m_iPaymentsCount ++;
 m_lReceiptPayments += payment;
 // payment was divided by 100 on entry and total is divided here. Total 10000 with payments of 5000
 // and 5000 compares 50, then 100, against 100, giving state 3 and then state 4.
-if(m_lReceiptPayments < total / (long)m_CurrenciesDivider)
+if(m_lReceiptPayments < total / m_CurrenciesDivider)
 {m_PrinterState = 3;}
 else m_PrinterState = 4;
 
@@ -2280,7 +2274,7 @@ private boolean IsFiscalReceiptOpen()throws JposException
 {
 boolean bRes = false;
 int iRes = m_MidLevel.GetLowLevel().GetStatus();
-checkResultCode(iRes, 0x02, 111);
+checkResultCode(iRes, LowLevelSpark.tr_Status, 111);
 byte bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)1);
 boolean bInFiscalMode;
 if(( (bt & 0xFF) & 0x60) == 0x60)bInFiscalMode = true;
@@ -2308,7 +2302,7 @@ boolean bRes = false;
 if(m_MidLevel.GetLowLevel().GetCommandSent_Status() == true)
 {
 int iRes = m_MidLevel.GetLowLevel().GetStatus();
-checkResultCode(iRes, 0x02, 111);
+checkResultCode(iRes, LowLevelSpark.tr_Status, 111);
 }
 
 byte bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)1);
@@ -2335,7 +2329,7 @@ private boolean IsNonFiscalReceiptOpen()throws JposException
 {
 boolean bRes = false;
 int iRes = m_MidLevel.GetLowLevel().GetStatus();
-checkResultCode(iRes, 0x02, 111);
+checkResultCode(iRes, LowLevelSpark.tr_Status, 111);
 byte bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)1);
 if(( (bt & 0xFF) & 0x02) == 0x02)bRes = true;
 return bRes;
@@ -2347,7 +2341,7 @@ boolean bRes = false;
 if(m_MidLevel.GetLowLevel().GetCommandSent_Status() == true)
 {
 int iRes = m_MidLevel.GetLowLevel().GetStatus();
-checkResultCode(iRes, 0x02, 111);
+checkResultCode(iRes, LowLevelSpark.tr_Status, 111);
 }
 
 byte bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)1);
@@ -2401,7 +2395,7 @@ if(m_PrinterState != 2 )throwJposException(114,207, "printRecVoidItem - wrong st
 
 if(m_FiscalReceiptType != 4)throwJposException(106, 0, "printRecVoidItem - wrong fiscal receipt type: " + m_FiscalReceiptType);
 if(m_FiscalReceiptType2 != FPTR_RT2_SALES)throwJposException(106, 0, "printRecVoidItem in non-sales receipt");
-amount /= (long)m_CurrenciesDivider;
+amount /= m_CurrenciesDivider;
 
 
 
@@ -2742,7 +2736,7 @@ public void checkHealth(int level)throws JposException{
   if (m_DayOpened == false)
      {
     int tRes = m_MidLevel.GetLowLevel().GetStatus2();
-   if(tRes != 0x05)throwJposException(111, tRes, "GetStatus2");
+   if(tRes != LowLevelSpark.tr_Status2)throwJposException(111, tRes, "GetStatus2");
     byte bt = m_MidLevel.GetLowLevel().GetStatusByte((byte)3);
     if(( bt & 0x01) != 0x01) // not opened session in S3 status
        {
@@ -2800,12 +2794,12 @@ if(m_ResultCode == 0)
     checkResultCode(m_ResultCode, 0, 106);
 
     byte btFlag5 = m_MidLevel.GetS3Flag((byte)5);
-    int iFlag5 = btFlag5;
-    System.out.println("flag5 =  " + iFlag5);
+    System.out.println("flag5 =  " + btFlag5);
     iRes = m_MidLevel.ProgramFlag((byte)5, btFlag5);
-    // Same flag 5 probe as getDayOpened, with the open-day answers spelled out: 0x0A with extended
-    // 0x3F, or 0x14. ClearError2 then clears the refused write on the printer.
-    if(iRes == 0x000A &&  m_MidLevel.GetExtendedErrorCode() == 0x003F || iRes == 0x14)
+    // Same flag 5 probe as getDayOpened, with the open-day answers spelled out: Error_BadCommand
+    // with extended 0x3F, or Error_Z1RptRequired. ClearError2 then clears the refused write on the
+    // printer.
+    if(iRes == MidLevelSpark.Error_BadCommand &&  m_MidLevel.GetExtendedErrorCode() == 0x003F || iRes == MidLevelSpark.Error_Z1RptRequired)
         {
         // day opened.
         m_DayOpened = true;
@@ -2825,7 +2819,7 @@ checkResultCode(iRes, 0, 106);
 
     setState(2);
     }
-else if(m_ResultCode == 20)
+else if(m_ResultCode == MidLevelSpark.Error_Z1RptRequired)
     {
 // InitFP2 code 20 still claims the device and treats the day as open, without any probe.
 m_Claimed = true;
@@ -2909,7 +2903,7 @@ case -1:
 if(m_bCheckOpenForDirectIO == true)
     {
     tRes = m_MidLevel.GetLowLevel().GetStatus2();
-checkResultCode(tRes, 0x05, 111);  
+checkResultCode(tRes, LowLevelSpark.tr_Status2, 111);  
 byte btStatusByte = m_MidLevel.GetLowLevel().GetStatusByte((byte)3);
 if(( btStatusByte & 0x01 ) == 0x00)
     {m_ResultCode = m_MidLevel.SendPassword(m_Password);
@@ -2920,7 +2914,7 @@ if(( btStatusByte & 0x01 ) == 0x00)
     m_DayOpened = true;
 
     tRes = m_MidLevel.GetLowLevel().GetStatus2();
-    checkResultCode(tRes, 0x05, 111);   
+    checkResultCode(tRes, LowLevelSpark.tr_Status2, 111);   
     btStatusByte = m_MidLevel.GetLowLevel().GetStatusByte((byte)3);
     if(( btStatusByte & 0x20 ) != 0x20)
         {m_ResultCode = m_MidLevel.SetClerk((byte)1, m_CashierName);
@@ -2929,7 +2923,7 @@ m_bCashierSet = true;
 }
     }
     }
-sTemp = ((Object)object).toString();
+sTemp = object.toString();
 
 ServiceLog_Log("device command = " + object.toString());
      m_ResultCode = m_MidLevel.GetLowLevel().ExecTransaction(sTemp, 0x6E);
@@ -2937,11 +2931,11 @@ checkResultCode(m_ResultCode, 0, 111);
 break;
 case FPTRDIRECTIO_CMD_DRIVER_GET_STATUS:
   tRes = m_MidLevel.GetLowLevel().GetStatus();
-checkResultCode(tRes, 0x02, 111);
+checkResultCode(tRes, LowLevelSpark.tr_Status, 111);
 
 
 tRes = m_MidLevel.GetLowLevel().GetStatus2();
-checkResultCode(tRes, 0x05, 111);    
+checkResultCode(tRes, LowLevelSpark.tr_Status2, 111);    
 
 // object must be a byte array of at least three elements. It receives status bytes 1, 2 and 3 in
 // that order.
@@ -3045,7 +3039,7 @@ m_Logger.log(Level.FINE, sLog);
 }
 break;
 case FPTRDIRECTIO_CMD_DRIVER_SET_CLERK_NAME:
-sTemp = ((Object)object).toString();
+sTemp = object.toString();
     m_ResultCode = m_MidLevel.SetClerk((byte)1, sTemp);
  checkResultCode(m_ResultCode, 0, 111);
  m_CashierName = sTemp;
@@ -3095,7 +3089,7 @@ case FPTRDIRECTIO_CMD_DRIVER_SET_POS_ID:
   // An ID outside 1..99 fails as 106, with extended code 13 * 1000 plus the printer's current
   // extended code.
   if(iNewPosId < 1 || iNewPosId > 99)
-      {m_ResultCode = 13; checkResultCode(m_ResultCode, 0, 106);
+      {m_ResultCode = MidLevelSpark.Error_BadValue; checkResultCode(m_ResultCode, 0, 106);
       }
 
   m_ResultCode = m_MidLevel.ProgramPosId((byte)iNewPosId);
@@ -3196,28 +3190,18 @@ checkResultCode(m_ResultCode, 0, 111);
 // total, documents, Z reports, non-fiscal documents, total documents, the GetFPINNString value,
 // registration number, serial number, time, date.
 String[] sarr = (String[])object;
-sTemp = m_MidLevel.GetLowLevel().GetDailyTotalString();
-    sarr[0] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetDocumentsNumberString();
-sarr[1] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetZReportsCountString();
-sarr[2] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetNonfiscalDocumentsNumberString();
-sarr[3] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetTotalDocumentsNumberString();
-sarr[4] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetFPINNString();
-sarr[5] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetFPRegNumberString();
-sarr[6] = sTemp;
+    sarr[0] = m_MidLevel.GetLowLevel().GetDailyTotalString();
+sarr[1] = m_MidLevel.GetLowLevel().GetDocumentsNumberString();
+sarr[2] = m_MidLevel.GetLowLevel().GetZReportsCountString();
+sarr[3] = m_MidLevel.GetLowLevel().GetNonfiscalDocumentsNumberString();
+sarr[4] = m_MidLevel.GetLowLevel().GetTotalDocumentsNumberString();
+sarr[5] = m_MidLevel.GetLowLevel().GetFPINNString();
+sarr[6] = m_MidLevel.GetLowLevel().GetFPRegNumberString();
 
 
-sTemp = m_MidLevel.GetLowLevel().GetFPSerialNumberString();
-    sarr[7] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetTimeString();
-    sarr[8] = sTemp;
-sTemp = m_MidLevel.GetLowLevel().GetDateString();
-    sarr[9] = sTemp;
+    sarr[7] = m_MidLevel.GetLowLevel().GetFPSerialNumberString();
+    sarr[8] = m_MidLevel.GetLowLevel().GetTimeString();
+    sarr[9] = m_MidLevel.GetLowLevel().GetDateString();
 
 sLog = String.format("FPTRDIRECTIO_CMD_DRIVER_GET_S1INFO_COMPOSITE");
  m_Logger.log(Level.FINE, sLog);
@@ -3414,7 +3398,7 @@ public void printRecCash(long amount)throws JposException{
     
     clearResultCode();
     checkOpenClaimedEnabled();
-amount /= (long)m_CurrenciesDivider;
+amount /= m_CurrenciesDivider;
 
 if(m_PrinterState != 2 )throwJposException(114,207, "printRecCash - wrong state");
 if(m_FiscalReceiptType == 1)
@@ -3456,7 +3440,7 @@ public void printRecRefundVoid(String description, long amount, int vatInfo)thro
     
     clearResultCode();
     checkOpenClaimedEnabled();
-amount /= (long)m_CurrenciesDivider;
+amount /= m_CurrenciesDivider;
 
 if(m_PrinterState != 2 )throwJposException(114,207, "printRecRefundVoid - wrong state");
 if(m_FiscalReceiptType2 == FPTR_RT2_SALES)throwJposException(106, 0, "printRecRefundVoid in sales receipt");
